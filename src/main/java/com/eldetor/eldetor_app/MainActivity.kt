@@ -200,7 +200,7 @@ class MainActivity : s5.i_2() {
     private fun emitResources(memoryPressure: Boolean) {
         // Failures while collecting stats send nothing. Once eventSink is null, queued updates are
         // dropped.
-        runCatching { DeviceStats.collectPressureStats(this, memoryPressure) }
+        runCatching { DeviceStats.collectStats(this, memoryPressure) }
             .onSuccess { eventSink?.a(it) }
     }
 

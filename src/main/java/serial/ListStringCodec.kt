@@ -1,0 +1,7 @@
+package serial
+
+interface ListStringCodec {
+  fun serialize(list: List<*>): String
+
+  fun deserialize(listString: String): List<String>
+}
