@@ -152,7 +152,7 @@ class MainActivityTest {
 
     @Test
     fun readChannelIsEmptyWithoutABlockOrAChannel() {
-        apk(0x71777777 to """{"channel":"store-a"}""", signed = false)
+        apk(signed = false)
         assertEquals("", native("readChannel").value)
         apk(0x71777777 to """{"name":"store-a"}""")
         assertEquals("", native("readChannel").value)
