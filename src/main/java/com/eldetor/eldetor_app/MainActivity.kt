@@ -14,14 +14,14 @@ import android.system.OsConstants
 
 import androidx.core.content.FileProvider
 
-import c6.c_2
-import c6.j_2
-import c6.n_2
-
 import device.DeviceStats
 import device.SystemEnvironmentInfo
 
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 
 import java.io.File
 import java.io.RandomAccessFile
@@ -38,11 +38,11 @@ import org.json.JSONObject
 //
 // EventChannel : "eldetor/playback_resources" — 系统压力变化（内存/温度/网络）
 // ============================================================
-class MainActivity : s5.i_2() {
+class MainActivity : FlutterActivity() {
 
     private val nativeChannel = "eldetor/native"
 
-    private var eventSink: c_2.b_2? = null
+    private var eventSink: EventChannel.EventSink? = null
     private var thermalListener: PowerManager.OnThermalStatusChangedListener? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
@@ -50,45 +50,50 @@ class MainActivity : s5.i_2() {
     // Flutter 引擎配置
     // ================================================================
 
-    override fun q(flutterEngine: a_2) {
-        super.q(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
 
-        val m = flutterEngine.k().j()
-        j_2(m, "eldetor/system_environment", n_2.b, m.c()).e { call, result ->
-            when (call.a) {
-                "info" -> result.a(
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(
+            messenger,
+            "eldetor/system_environment",
+            StandardMethodCodec.INSTANCE,
+            messenger.makeBackgroundTaskQueue(),
+        ).setMethodCallHandler { call, result ->
+            when (call.method) {
+                "info" -> result.success(
                     SystemEnvironmentInfo.create(
                         Build.VERSION.RELEASE,
                         Build.VERSION.SDK_INT,
                     ),
                 )
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
 
-        j_2(flutterEngine.k().j(), "eldetor/playback_capability").e { call, result ->
-            when (call.a) {
+        MethodChannel(messenger, "eldetor/playback_capability").setMethodCallHandler { call, result ->
+            when (call.method) {
                 "diskFreeBytes" -> runCatching { DeviceStats.measureFreeDiskBytes(this) }
-                    .onSuccess(result::a)
-                    .onFailure { result.b("DISK_UNKNOWN", "Disk space unavailable", null) }
+                    .onSuccess(result::success)
+                    .onFailure { result.error("DISK_UNKNOWN", "Disk space unavailable", null) }
                 "resources" -> runCatching { DeviceStats.collectStats(this) }
-                    .onSuccess(result::a)
-                    .onFailure { result.b("RESOURCES_UNKNOWN", "Playback resources unavailable", null) }
+                    .onSuccess(result::success)
+                    .onFailure { result.error("RESOURCES_UNKNOWN", "Playback resources unavailable", null) }
                 "info" -> runCatching {
                     mapOf(
                         "pageSize" to Os.sysconf(OsConstants._SC_PAGESIZE),
                     )
                 }
-                    .onSuccess(result::a)
-                    .onFailure { result.b("CAPABILITY_UNAVAILABLE", "Playback capability unavailable", null) }
-                else -> result.c()
+                    .onSuccess(result::success)
+                    .onFailure { result.error("CAPABILITY_UNAVAILABLE", "Playback capability unavailable", null) }
+                else -> result.notImplemented()
             }
         }
 
         //  EventChannel — 播放压力实时推送（内存/温度/网络）
-        c_2(m, "eldetor/playback_resources").d(
-            object : c_2.d_2 {
-            override fun a(arguments: Any?, events: c_2.b_2) {
+        EventChannel(messenger, "eldetor/playback_resources").setStreamHandler(
+            object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                 // Earlier listeners and the sink are dropped first, so repeated calls never leave
                 // two registrations.
                 cancelEvents()
@@ -127,41 +132,41 @@ class MainActivity : s5.i_2() {
                 requestResourcesUpdate(false)
             }
 
-            override fun b(arguments: Any?) {
+            override fun onCancel(arguments: Any?) {
                 cancelEvents()
             }
         },
         )
 
         //  原生 MethodChannel
-        j_2(flutterEngine.k().j(), nativeChannel).e { call, result ->
-            when (call.a) {
-                "apkDir" -> result.a(getUpdateDirPath())
-                "appInfo" -> result.a(getAppInfo())
-                "readChannel" -> result.a(readChannel())
+        MethodChannel(messenger, nativeChannel).setMethodCallHandler { call, result ->
+            when (call.method) {
+                "apkDir" -> result.success(getUpdateDirPath())
+                "appInfo" -> result.success(getAppInfo())
+                "readChannel" -> result.success(readChannel())
                 "androidId" -> {
                     runCatching {
                         Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-                    }.onSuccess(result::a)
-                        .onFailure { result.b("DEVICE_ID_UNAVAILABLE", "无法读取设备标识", null) }
+                    }.onSuccess(result::success)
+                        .onFailure { result.error("DEVICE_ID_UNAVAILABLE", "无法读取设备标识", null) }
                 }
-                "canInstall" -> result.a(canInstallApks())
+                "canInstall" -> result.success(canInstallApks())
                 "installApk" -> {
-                    val path = call.a<String>("path")
+                    val path = call.argument<String>("path")
                     // Null or empty paths are rejected before any file access.
                     if (path.isNullOrEmpty()) {
-                        result.b("BAD_ARG", "path 不能为空", null)
+                        result.error("BAD_ARG", "path 不能为空", null)
                     } else {
                         runCatching { installApk(path) }
-                            .onSuccess { result.a(true) }
-                            .onFailure { result.b("INSTALL_FAILED", it.message, null) }
+                            .onSuccess { result.success(true) }
+                            .onFailure { result.error("INSTALL_FAILED", it.message, null) }
                     }
                 }
                 "openInstallSettings" -> {
                     openInstallSettings()
-                    result.a(true)
+                    result.success(true)
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
     }
@@ -201,7 +206,7 @@ class MainActivity : s5.i_2() {
         // Failures while collecting stats send nothing. Once eventSink is null, queued updates are
         // dropped.
         runCatching { DeviceStats.collectStats(this, memoryPressure) }
-            .onSuccess { eventSink?.a(it) }
+            .onSuccess { eventSink?.success(it) }
     }
 
     override fun onDestroy() {

@@ -23,7 +23,7 @@ class FlutterHost {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val messenger = activity.engine.k().j()
+        val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
         val apkDir = messenger.invokeMethod("eldetor/native", "apkDir").value as String
         for (call in System.getProperty("calls", "").split(';').filter { it.isNotBlank() }) {
             val parts = call.trim().replace("\$apkDir", apkDir).split(Regex("\\s+"), limit = 3)

@@ -30,7 +30,7 @@ class MainActivityTest {
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
-    private val messenger = activity.engine.k().j()
+    private val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
 
     private fun native(method: String, arguments: Map<String, Any?> = emptyMap()) =
         messenger.invokeMethod("eldetor/native", method, arguments)
