@@ -390,6 +390,6 @@ class MainActivity : FlutterActivity() {
 
     companion object {
         // APK 签名区块中渠道信息的 ID
-        private const val APK_CHANNEL_BLOCK_ID = 0x71777777.toInt()
+        private const val APK_CHANNEL_BLOCK_ID = 0x71777777
     }
 }
